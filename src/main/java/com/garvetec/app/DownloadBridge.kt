@@ -75,9 +75,8 @@ class DownloadBridge(private val activity: Activity) {
                 while (target.exists()) {
                     target = File(dir, withSuffix(safe, n++))
                 }
-                val out: OutputStream = FileOutputStream(target)
                 // Record the suffixed name so the toast shows the file that was actually written.
-                pending[id] = Pending(out, null, target, target.name)
+                pending[id] = Pending(FileOutputStream(target), null, target, target.name)
             }
             id
         } catch (e: Exception) {
