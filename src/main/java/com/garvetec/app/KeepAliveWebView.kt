@@ -16,8 +16,6 @@ class KeepAliveWebView @JvmOverloads constructor(
 ) : WebView(context, attrs, defStyleAttr) {
 
     override fun onWindowVisibilityChanged(visibility: Int) {
-        // While the foreground service runs, behave as if we're visible so the page
-        // keeps rendering. Otherwise pass through normally.
         if (visibility != View.VISIBLE && GarveTecForegroundService.running) {
             // Report VISIBLE so the WebView doesn't pause the page, which keeps its timers and the
             // transfer running while backgrounded; once the service stops, real visibility passes
